@@ -460,7 +460,6 @@ public class SapiSettings {
 		/**
 		 * Delegates to the typed factory, so failures also produce a SapiSetSettingsResult.
 		 */
-		@Override
 		public IWsResult createErrorResult_2(ITaskContext ctx, ITask task, ITaskError error) {
 			return createErrorResult(ctx, task, error);
 		}
@@ -506,7 +505,6 @@ public class SapiSettings {
 
 		public SapiGetSettingsParam() { super(); }
 
-		@Override
 		public IWsResult createErrorResult_2(ITaskContext ctx, ITask task, ITaskError error) {
 			return createErrorResult(ctx, task, error);
 		}

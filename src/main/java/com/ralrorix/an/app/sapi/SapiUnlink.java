@@ -22,7 +22,6 @@ public class SapiUnlink {
 
 		private final String token;
 
-		@Override
 		public IWsResult createErrorResult_2(ITaskContext ctx, ITask task, ITaskError error) {
 			return createErrorResult(ctx, task, error);
 		}
