@@ -29,7 +29,6 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -61,7 +60,7 @@ public final class StubServer {
     /** A coin's pool rounds: lengths drawn from the round index, advanced lazily against the clock. */
     private static final class Pool {
         long roundStart, index;
-        final ArrayDeque<Double> lucks = new ArrayDeque<>(); // expected / actual round length, newest first
+        final ArrayDeque<Double> factors = new ArrayDeque<>(); // closed rounds' length over the mean, newest first
     }
 
     private final HttpServer http;
@@ -80,7 +79,7 @@ public final class StubServer {
             Pool p = new Pool();
             p.index = 1000;
             p.roundStart = now - (long) (u(c, -1) * roundLength(c, p.index));
-            for (long k = p.index - 1; k > p.index - 251; k--) p.lucks.addLast(1 / roundFactor(c, k));
+            for (long k = p.index - 1; k > p.index - 251; k--) p.factors.addLast(roundFactor(c, k));
             pools.put((String) COINS[c][0], p);
         }
     }
@@ -290,8 +289,8 @@ public final class StubServer {
     private Pool pool(int c, long now) {
         Pool p = pools.get((String) COINS[c][0]);
         while (p.roundStart + roundLength(c, p.index) <= now) { // a block was found: the round closes
-            p.lucks.addFirst(1 / roundFactor(c, p.index));
-            if (p.lucks.size() > 250) p.lucks.removeLast();
+            p.factors.addFirst(roundFactor(c, p.index));
+            if (p.factors.size() > 250) p.factors.removeLast();
             p.roundStart += roundLength(c, p.index++);
         }
         return p;
@@ -397,8 +396,8 @@ public final class StubServer {
             m.put("round_probability", 1 - Math.exp(-(now - p.roundStart) / num(c, 4)));
             m.put("current_block", ((Number) COINS[c][8]).longValue() + (now - 1_704_067_200L) / (long) num(c, 5));
             m.put("current_difficulty", (long) (poolHr * 25 * num(c, 5) / (c < 2 ? 4294967296.0 : 1)));
-            List<Double> lucks = new ArrayList<>(p.lucks);
-            for (int n : new int[]{10, 50, 250}) m.put("luck_b" + n, lucks.subList(0, n).stream().mapToDouble(x -> x).average().orElse(1));
+            List<Double> factors = new ArrayList<>(p.factors); // luck: expected / actual time of the last n rounds
+            for (int n : new int[]{10, 50, 250}) m.put("luck_b" + n, n / factors.subList(0, n).stream().mapToDouble(x -> x).sum());
             data.put(key, m);
         }
         return data;

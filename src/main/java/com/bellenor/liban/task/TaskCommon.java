@@ -13,6 +13,8 @@ import com.bellenor.liban.task.TaskInterfaces.ITaskResult;
 import com.bellenor.liban.task.TaskInterfaces.ITaskResultListener;
 import com.bellenor.liban.utils.LogUtils;
 
+import java.util.HashMap;
+
 public class TaskCommon {
 
     /**
@@ -101,6 +103,7 @@ public class TaskCommon {
     public static class TaskSimple implements ITask {
         private final ITaskParam param;
         private final String id;
+        private final HashMap<String, Object> processObjects = new HashMap<>();
 
         public TaskSimple(ITaskParam param, String id) {
             this.param = param;
@@ -154,6 +157,17 @@ public class TaskCommon {
         @Override
         public ITaskResultListener getListener() {
             return null;
+        }
+
+        @Override
+        public Object putProcessObj(String key, Object objToSet) {
+            return processObjects.put(key, objToSet);
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public <T> T getProcessObj(String key) {
+            return (T) processObjects.get(key);
         }
     }
 }

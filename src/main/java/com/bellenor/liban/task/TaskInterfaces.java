@@ -58,6 +58,12 @@ public class TaskInterfaces {
          */
         void onTaskProgress(int progress, String progressState);
         ITaskResultListener getListener();
+
+        /**
+         * Objects that the running param keeps with its task; returns the previous object.
+         */
+        Object putProcessObj(String key, Object objToSet);
+        <T> T getProcessObj(String key);
     }
 
     public interface ITaskResultListener {
