@@ -218,7 +218,7 @@ public abstract class BaseActivity
 
 	public BaseViewModel loadModel()
 	{
-		return BaseViewModel.<BaseViewModel>loadFor(this);
+		return BaseViewModel.loadFor(this);
 	}
 
 	public BaseViewModel getModel()
