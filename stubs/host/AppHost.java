@@ -9,8 +9,12 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -58,7 +62,8 @@ public class AppHost {
     private static class Screen {
         final ActivityController<? extends Activity> ctl;
         final Intent intent;
-        Screen(ActivityController<? extends Activity> ctl, Intent intent) { this.ctl = ctl; this.intent = intent; }
+        final boolean started;
+        Screen(ActivityController<? extends Activity> ctl, Intent intent, boolean started) { this.ctl = ctl; this.intent = intent; this.started = started; }
     }
 
     private final List<Screen> stack = new ArrayList<>();
@@ -68,6 +73,7 @@ public class AppHost {
     public void run() throws Exception {
         StubServer server = StubServer.start(Integer.parseInt(System.getProperty("host.port")));
         app = RuntimeEnvironment.getApplication();
+        startProviders(app);
         System.out.println("Stub server on http://localhost:" + server.port() + "/  (set it as API host in the hidden settings)");
         System.out.println("Pairing token: " + server.newPairToken());
         app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -103,6 +109,15 @@ public class AppHost {
         }
     }
 
+    /** Creates the content providers that the manifest declares, as the system does when the app's process starts. */
+    @SuppressWarnings("unchecked")
+    public static void startProviders(Context ctx) throws Exception {
+        PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_PROVIDERS);
+        if (pi.providers == null) return;
+        for (ProviderInfo p : pi.providers)
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(p.name)).create(p);
+    }
+
     private static void help() {
         System.out.println("show | tap <id or text> | type <id> <text> | menu | pick <menu id or title> | back\n"
                 + "push k=v;k=v... | notifs | open <n> | dismiss <n> | camera <image file> | token | wait [s] | quit");
@@ -127,8 +142,11 @@ public class AppHost {
                 if (!s.ctl.get().isFinishing()) continue;
                 stack.remove(k);
                 boolean wasTop = k == stack.size();
-                if (wasTop) s.ctl.pause();
-                s.ctl.stop().destroy();
+                if (s.started) {
+                    if (wasTop) s.ctl.pause();
+                    s.ctl.stop();
+                }
+                s.ctl.destroy();
                 if (wasTop && !stack.isEmpty()) {
                     Activity below = top();
                     try {
@@ -155,7 +173,11 @@ public class AppHost {
         else if (!stack.isEmpty()) stack.get(stack.size() - 1).ctl.pause().stop();
         try {
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
-            stack.add(new Screen(Robolectric.buildActivity(c, i).setup(), i));
+            // An activity that finishes in onCreate is destroyed without being started, as on a device.
+            ActivityController<? extends Activity> ctl = Robolectric.buildActivity(c, i).create();
+            boolean started = !ctl.get().isFinishing();
+            if (started) ctl.start().postCreate(null).resume().visible().windowFocusChanged(true);
+            stack.add(new Screen(ctl, i, started));
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
