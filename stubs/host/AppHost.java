@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,7 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -73,7 +77,7 @@ public class AppHost {
     public void run() throws Exception {
         StubServer server = StubServer.start(Integer.parseInt(System.getProperty("host.port")));
         app = RuntimeEnvironment.getApplication();
-        startProviders(app);
+        startProcess(app);
         System.out.println("Stub server on http://localhost:" + server.port() + "/  (set it as API host in the hidden settings)");
         System.out.println("Pairing token: " + server.newPairToken());
         app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -109,9 +113,19 @@ public class AppHost {
         }
     }
 
-    /** Creates the content providers that the manifest declares, as the system does when the app's process starts. */
+    /**
+     * Does what the device does when the app's process starts: names the process after the package, gives it a
+     * connected and validated network, and creates the content providers that the manifest declares.
+     */
     @SuppressWarnings("unchecked")
-    public static void startProviders(Context ctx) throws Exception {
+    public static void startProcess(Context ctx) throws Exception {
+        ShadowApplication.setProcessName(ctx.getPackageName());
+        ctx.getApplicationInfo().processName = ctx.getPackageName();
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_PROVIDERS);
         if (pi.providers == null) return;
         for (ProviderInfo p : pi.providers)

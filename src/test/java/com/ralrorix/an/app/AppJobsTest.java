@@ -76,7 +76,7 @@ public class AppJobsTest {
         }
         server = StubServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        AppHost.startProviders(app);
+        AppHost.startProcess(app);
         gct = GlobalContext.get();
         gct.getCommonDb().setOverriddenApiHost(server.apiHost());
     }
