@@ -228,6 +228,7 @@ public class AppJobsTest {
     public void unlinkFromSettingsClearsTokenAndOpensInit() throws Exception {
         pairDevice();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        waitFor("settings loaded", () -> !settings.getTaskHandler().containsAnyTask()); // unlink waits for running calls
         settings.onUnlinkFromAccountClick();
         shadowOf(Looper.getMainLooper()).idle();
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
