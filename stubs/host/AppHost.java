@@ -218,9 +218,9 @@ public class AppHost {
 
     /** Moves the looper clock on by the real time that passed, running what falls due, and draws a frame. */
     private void advance() {
-        long now = SystemClock.uptimeMillis() + Math.max(0, System.currentTimeMillis() - lastFrame);
-        lastFrame = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - SystemClock.uptimeMillis()));
+        long real = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, real - lastFrame)));
+        lastFrame = real;
         for (View root : roots()) {
             if (root.getWidth() <= 0 || root.getHeight() <= 0) continue;
             if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())

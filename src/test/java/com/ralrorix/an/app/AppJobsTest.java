@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.gms.vision.CameraSource;
 import com.google.firebase.messaging.RemoteMessage;
@@ -41,20 +40,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import host.AppHost;
-
+import static com.ralrorix.an.app.FakeApiBase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -69,14 +64,8 @@ public class AppJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) { // WorkManager starts anew with each app
-            Field f = WorkManagerImpl.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         server = StubServer.start(0);
-        app = RuntimeEnvironment.getApplication();
-        AppHost.startProcess(app);
+        app = FakeApiBase.startApp();
         gct = GlobalContext.get();
         gct.getCommonDb().setOverriddenApiHost(server.apiHost());
     }
@@ -84,15 +73,6 @@ public class AppJobsTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private Intent nextStarted(Activity activity) {

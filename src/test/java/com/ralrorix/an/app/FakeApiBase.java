@@ -44,13 +44,20 @@ public abstract class FakeApiBase {
     /** Requests received, each as "sub-path body". */
     protected final List<String> requests = new CopyOnWriteArrayList<>();
 
-    @Before
-    public void setUp() throws Exception {
+    /** Starts the app's process as the device does, with WorkManager anew as in each new app. */
+    static Application startApp() throws Exception {
         for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
             Field f = WorkManagerImpl.class.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, null);
         }
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.startProcess(app);
+        return app;
+    }
+
+    @Before
+    public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/v4/devices/", ex -> {
             String sub = ex.getRequestURI().getPath().split("/")[4];
@@ -60,8 +67,7 @@ public abstract class FakeApiBase {
             try (OutputStream os = ex.getResponseBody()) { os.write(out); }
         });
         server.start();
-        app = RuntimeEnvironment.getApplication();
-        AppHost.startProcess(app);
+        app = startApp();
         gct = GlobalContext.get();
         gct.getCommonDb().setOverriddenApiHost("http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
