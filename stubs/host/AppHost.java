@@ -52,6 +52,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -95,6 +97,8 @@ public class AppHost {
         StubServer server = StubServer.start(Integer.parseInt(System.getProperty("host.port")));
         app = RuntimeEnvironment.getApplication();
         startProcess(app);
+        // As on the device, view animations run as the frames are drawn, and end with the view's onAnimationEnd
+        ShadowView.setUseRealViewAnimations(true);
         System.out.println("Stub server on http://localhost:" + server.port() + "/  (set it as API host in the hidden settings)");
         System.out.println("Pairing token: " + server.newPairToken());
         app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -216,7 +220,7 @@ public class AppHost {
         if (stack.isEmpty()) System.out.println("(no activity left; type quit)");
     }
 
-    /** Moves the looper clock on by the real time that passed, running what falls due, and draws a frame. */
+    /** Moves the looper clock on by the real time that passed, running what falls due, and draws a frame at that time. */
     private void advance() {
         long real = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, real - lastFrame)));
@@ -225,6 +229,7 @@ public class AppHost {
             if (root.getWidth() <= 0 || root.getHeight() <= 0) continue;
             if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
                 frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
             root.draw(new Canvas(frame));
         }
     }
@@ -276,10 +281,11 @@ public class AppHost {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        float dx = direction.equals("left") ? -0.6f * v.getWidth() : direction.equals("right") ? 0.6f * v.getWidth() : 0;
+        float dx = direction.equals("left") ? -0.8f * v.getWidth() : direction.equals("right") ? 0.8f * v.getWidth() : 0;
         float dy = direction.equals("down") ? 0.6f * v.getHeight() : 0;
         if (dx == 0 && dy == 0) throw new IllegalArgumentException("swipe down, left or right");
         if (dy != 0) y = at[1] + v.getHeight() * 0.2f;
+        x -= dx / 2; // from near one edge to near the other, past the half a pager needs to turn the page
         View root = v.getRootView();
         long down = SystemClock.uptimeMillis();
         int steps = 12;
