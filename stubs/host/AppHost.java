@@ -198,8 +198,10 @@ public class AppHost {
                 stack.remove(k);
                 boolean wasTop = k == stack.size();
                 if (s.started) {
-                    if (wasTop) s.ctl.pause();
-                    if (wasTop) surfaces(null);
+                    if (wasTop) {
+                        s.ctl.pause();
+                        surfaces(null);
+                    }
                     s.ctl.stop();
                 }
                 s.ctl.destroy();
