@@ -1,14 +1,27 @@
 package com.bellenor.liban;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+
+import com.bellenor.liban.base.CommonClasses.FragmentHideableHelper;
+import com.bellenor.liban.base.CommonClasses.ILifecycleOwnerExt;
+import com.bellenor.liban.base.EventObservable;
+import com.bellenor.liban.base.EventObservable.EventObserver;
 import com.bellenor.liban.base.GlobalContextLib;
 import com.bellenor.liban.task.TaskCommon.TaskSimple;
 import com.bellenor.liban.task.TaskErrors.BaseError;
 import com.bellenor.liban.task.TaskErrors.TaskErrorDebugInfo;
+import com.bellenor.liban.task.TaskHandler;
 import com.bellenor.liban.task.TaskInterfaces.ITaskExecutor;
+import com.bellenor.liban.task.TaskInterfaces.ITaskParam;
+import com.bellenor.liban.task.TaskInterfaces.ITaskProgressListener;
+import com.bellenor.liban.task.TaskInterfaces.ITaskResult;
 import com.bellenor.liban.task.TaskInterfaces.ITaskResultListener;
 import com.ralrorix.an.app.db.CommonDb.SendSettingsToServerParam;
 import com.ralrorix.an.app.sapi.SapiCommon.SapiError;
@@ -29,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The library's task executor and its parcel format, as the app uses them. */
+/** The library's task executor, task handler, event observable and parcel format, as the app uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class LibanRulesTest {
 
@@ -48,6 +61,77 @@ public class LibanRulesTest {
             assertTrue("timed out waiting for the result", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    /** A lifecycle owner moved by the test, hideable as a fragment is, that records the progress it gets. */
+    private static class Owner implements ILifecycleOwnerExt, ITaskResultListener, ITaskProgressListener {
+        final LifecycleRegistry lifecycle = new LifecycleRegistry(this);
+        final FragmentHideableHelper hideable = new FragmentHideableHelper(new Fragment());
+        final List<Integer> progress = new ArrayList<>();
+        boolean hideOnProgress;
+
+        @Override public Lifecycle getLifecycle() { return lifecycle; }
+        @Override public FragmentHideableHelper getHideableHelperIfIsFragment() { return hideable; }
+        @Override public void onTaskCompleted(String id, ITaskResult result, Bundle bundle) {}
+
+        @Override
+        public void onTaskProgress(String id, ITaskParam param, Bundle bundle, int progress, String progressState) {
+            this.progress.add(progress);
+            if (hideOnProgress) hideable.onHiddenChanged(true);
+        }
+    }
+
+    @Test
+    public void queuedProgressReplayStopsWhenTheOwnerHidesAgain() {
+        Owner owner = new Owner();
+        int[] calls = {0};
+        TaskHandler handler = new TaskHandler(owner) {
+            @Override
+            public void onTaskProgress(String id, ITaskParam param, Bundle bundle, int progress, String progressState) {
+                assertTrue("progress replayed endlessly", ++calls[0] < 100);
+                super.onTaskProgress(id, param, bundle, progress, progressState);
+            }
+        };
+        owner.lifecycle.setCurrentState(Lifecycle.State.RESUMED);
+        shadowOf(Looper.getMainLooper()).idle();
+        owner.hideable.onHiddenChanged(true);
+        for (int p = 1; p <= 3; p++) handler.onTaskProgress("t", null, null, p, null);
+
+        owner.hideOnProgress = true;
+        owner.hideable.onHiddenChanged(false);
+        assertEquals(List.of(1), owner.progress);
+        owner.hideOnProgress = false;
+        owner.hideable.onHiddenChanged(false);
+        assertEquals(List.of(1, 2, 3), owner.progress);
+    }
+
+    @Test
+    public void eventObservableCountsAStartedOwnerAtOnceAndLetsAnObserverLeaveFromItsEvent() {
+        Owner owner = new Owner();
+        owner.lifecycle.setCurrentState(Lifecycle.State.RESUMED);
+        List<Boolean> activeChanges = new ArrayList<>();
+        EventObservable<String> events = new EventObservable<String>(false) {
+            @Override
+            protected void onAnyObserverActiveChanged(boolean anyObserverActive) {
+                activeChanges.add(anyObserverActive);
+            }
+        };
+        List<String> got = new ArrayList<>();
+        events.observe(owner, new EventObserver<String>() {
+            @Override
+            public void onEventObserved(String data) {
+                got.add("once " + data);
+                events.removeObserver(this);
+            }
+        });
+        assertTrue(events.isAnyObserverActive());
+        assertEquals(List.of(true), activeChanges);
+
+        events.observe(owner, got::add);
+        events.publishEvent("a");
+        events.publishEvent("b");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("once a", "a", "b"), got);
     }
 
     @Test

@@ -78,6 +78,12 @@ public class CameraSource {
         frames = null;
     }
 
+    /** Stops the frames and releases the detector. */
+    public synchronized void release() {
+        stop();
+        detector.release();
+    }
+
     public Size getPreviewSize() {
         return previewSize;
     }

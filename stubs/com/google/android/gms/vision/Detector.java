@@ -21,6 +21,13 @@ public abstract class Detector<T> {
         if (p != null) p.receiveDetections(new Detections<>(detect(frame)));
     }
 
+    /** Drops the processor, after releasing it. */
+    public void release() {
+        Processor<T> p;
+        synchronized (this) { p = processor; processor = null; }
+        if (p != null) p.release();
+    }
+
     public interface Processor<T> {
         void release();
         void receiveDetections(Detections<T> detections);

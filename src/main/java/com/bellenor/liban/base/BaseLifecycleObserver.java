@@ -113,14 +113,18 @@ public class BaseLifecycleObserver implements LifecycleObserver, CommonClasses.O
     /**
      * Loops rather than iterating once so that tasks queued by a running task are also run. It
      * reads the field, not the parameter, so draining stops as soon as a task makes the owner not
-     * ready.
+     * ready; the rest of the batch then waits, ahead of tasks queued meanwhile.
      */
     protected void onReadyToCommitFragmentsChanged(boolean readyToCommitFragments) {
         while (this.readyToCommitFragments && pendingTasks.size() > 0) {
             List<Runnable> tasks = new ArrayList<>(pendingTasks);
             pendingTasks.clear();
-            for (Runnable r : tasks) {
-                r.run();
+            for (int i = 0; i < tasks.size(); i++) {
+                if (!this.readyToCommitFragments) {
+                    pendingTasks.addAll(0, tasks.subList(i, tasks.size()));
+                    break;
+                }
+                tasks.get(i).run();
             }
         }
     }

@@ -54,6 +54,8 @@ public class EventObservable<TData> implements LifecycleObserver {
             }
 
             observers.add(new ObserverWrp(lifecycleOwner, observer));
+            // The wrapper's replayed start events ran before it was in the list.
+            refreshAnyObserverActive();
         }
     }
 
@@ -84,7 +86,8 @@ public class EventObservable<TData> implements LifecycleObserver {
             if (keepLastPublishedData) {
                 lastPublishedDataIfKept = data;
             }
-            for (ObserverWrp s : observers) {
+            // A copy, so an observer may remove itself or observe again from its callback.
+            for (ObserverWrp s : new ArrayList<>(observers)) {
                 if (s.isStartedNotPaused) {
                     s.observer.onEventObserved(data);
                 }
@@ -101,7 +104,7 @@ public class EventObservable<TData> implements LifecycleObserver {
 
     /**
      * Adding itself in the constructor makes the lifecycle replay past events immediately, so a
-     * wrapper for an already started owner begins as active.
+     * wrapper for an already started owner begins as active; observe then refreshes the aggregate.
      */
     private class ObserverWrp implements LifecycleObserver {
         final LifecycleOwner owner;

@@ -238,9 +238,9 @@ public class TaskHandler extends BaseLifecycleObserver implements ITaskResultLis
 
         if (readyToCommitFragments) {
             // Queued progress is replayed oldest first; each entry is taken off the queue before
-            // it is re-sent, so if readiness drops during a callback the entry is queued again
-            // rather than lost or sent twice.
-            while (!pendingProgressTasks.isEmpty()) {
+            // it is re-sent, and the replay stops once readiness drops during a callback, so the
+            // rest stays queued in order rather than lost or sent twice.
+            while (isReadyToCommitFragments() && !pendingProgressTasks.isEmpty()) {
                 ProgressTask pt = pendingProgressTasks.get(0);
                 pendingProgressTasks.remove(0);
                 onTaskProgress(pt.getId(), pt.getParam(), pt.getBundle(), pt.getProgress(), pt.getProgressState());

@@ -115,7 +115,8 @@ public abstract class TaskWorker extends ListenableWorker implements CommonClass
         } catch (Exception e) {
             LogUtils.e(tag, "onTaskCompleted (id: " + taskUniqueName + ") thrown an exception", e);
             // Any exception thrown by the subclass ends the work through the future instead of
-            // propagating to the task handler.
+            // propagating to the task handler; its tasks and lifecycle end as on a failure.
+            finishWork(Result.failure());
             future.setException(e);
         }
     }

@@ -95,9 +95,10 @@ public class LifecycleViewModel extends ViewModel implements CommonClasses.ILife
                 @SuppressWarnings("unused")
                 @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
                 private void onOwnerDestroy() {
-                    // Only detaches; the registry keeps its CREATED state until onCleared marks it
-                    // DESTROYED, so a recreated owner can reattach.
-                    if(currentOwner != null) {
+                    // Only detaches, and only while this is the current owner's observer; the
+                    // registry keeps its CREATED state until onCleared marks it DESTROYED, so a
+                    // recreated owner can reattach.
+                    if(ownerObserver == this) {
                         currentOwner.getLifecycle().removeObserver(this);
                         currentOwner = null;
                         ownerObserver = null;
@@ -115,7 +116,8 @@ public class LifecycleViewModel extends ViewModel implements CommonClasses.ILife
                 }
             };
             // Observer is registered on the next loop iteration
-            (new Handler()).post(() -> owner.getLifecycle().addObserver(ownerObserver));
+            final BaseLifecycleObserver observer = ownerObserver;
+            (new Handler()).post(() -> owner.getLifecycle().addObserver(observer));
         }
 
         return this;

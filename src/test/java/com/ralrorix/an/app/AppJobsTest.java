@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
@@ -26,6 +27,7 @@ import com.ralrorix.an.app.activity.DashboardActivity;
 import com.ralrorix.an.app.activity.ErrorDetailActivity;
 import com.ralrorix.an.app.activity.HiddenSettingsActivity;
 import com.ralrorix.an.app.activity.InitActivity;
+import com.ralrorix.an.app.activity.NotificationActivity;
 import com.ralrorix.an.app.activity.PairActivity;
 import com.ralrorix.an.app.activity.QRCodeScanActivity;
 import com.ralrorix.an.app.activity.SettingsActivity;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -52,6 +55,7 @@ import java.util.List;
 import static com.ralrorix.an.app.FakeApiBase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +183,8 @@ public class AppJobsTest {
                 && pager.findViewById(R.id.txt_hr_user_scoring) != null
                 && ((TextView) pager.findViewById(R.id.txt_hr_user_scoring)).getText().toString().endsWith("H/s"));
         assertTrue(((TextView) pager.findViewById(R.id.txt_total_balance)).getText().length() > 0);
+        assertNotNull(dashboard.getCurrCoinKeyIfAny());
+        assertEquals(dashboard.getCurrCoinKeyIfAny(), dashboard.getModel().getCurrCoinSelected().getValue());
 
         post(server.apiHost() + "api/v4/devices/unlink/?token=" + token, "{}");
         ActivityController<DashboardActivity> again = Robolectric.buildActivity(DashboardActivity.class).setup();
@@ -244,6 +250,13 @@ public class AppJobsTest {
         assertEquals("Payout", shadowOf(shown.get(0)).getContentTitle().toString());
         waitFor("received feedback", () -> server.feedback().stream().anyMatch(f -> f.startsWith("notification_received")));
 
+        NotificationActivity page = Robolectric.buildActivity(NotificationActivity.class,
+                NotificationActivity.createIntent(app, Uri.parse("https://pool.example/n/42"))).setup().get();
+        WebView pageView = page.findViewById(R.id.web_view);
+        shadowOf(pageView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        shadowOf(pageView).getWebChromeClient().onCreateWindow(pageView, false, false, null);
+        assertNull(nextStarted(page));
+
         new MyFirebaseMessagingService.OnNotificationDeleteReceiver().onReceive(app,
                 MyFirebaseMessagingService.OnNotificationDeleteReceiver.createIntent(app, token, "42"));
         waitFor("dismissed feedback", () -> server.feedback().stream().anyMatch(f -> f.startsWith("notification_dismissed")));
@@ -251,8 +264,10 @@ public class AppJobsTest {
 
     @Test
     public void webViewActivityLoadsTheGivenAddress() {
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class,
-                WebViewActivity.createIntent(app, "https://pool.example/about", "About")).setup().get();
-        assertEquals("https://pool.example/about", shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+        ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class,
+                WebViewActivity.createIntent(app, "https://pool.example/about", "About")).setup();
+        assertEquals("https://pool.example/about", shadowOf((WebView) web.get().findViewById(R.id.web_view)).getLastLoadedUrl());
+        web.recreate();
+        assertEquals("https://pool.example/about", ((WebView) web.get().findViewById(R.id.web_view)).getUrl());
     }
 }

@@ -334,6 +334,9 @@ public class DashboardActivity extends BaseActivity implements ITaskResultListen
                     gct.getSharedPrefDb().setSettings(res.getData());
                     enabledCoins = res.getData().getEnabledCoins();
                     pagerAdapter.notifyDataSetChanged();
+                    // The pager fires no page-selected event for the page it keeps, so its coin is
+                    // pushed to the model here.
+                    getModel().setCurrCoinSelected(getCurrCoinKeyIfAny());
                 }
             } else {
                 // A missing token forces a fresh login; other errors go to the full-screen panel

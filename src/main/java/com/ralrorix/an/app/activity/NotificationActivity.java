@@ -46,11 +46,12 @@ public class NotificationActivity extends BaseActivity
             // New windows are opened in an external browser instead
             @Override
             public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
-                // The target of the new window is taken from the last hit-test result, so it only
-                // reflects a link the user touched. Returning false tells the WebView that no
-                // window was created here.
+                // The target of the new window is taken from the last hit-test result, so it is
+                // used only when the user's touch opened the window on a link. Returning false
+                // tells the WebView that no window was created here.
                 final String url = view.getHitTestResult().getExtra();
-                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                if (userGesture && url != null)
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return false;
             }
         });

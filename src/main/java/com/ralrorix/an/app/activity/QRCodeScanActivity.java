@@ -161,6 +161,18 @@ public class QRCodeScanActivity extends BaseActivity
 		onRequestPermissionsResultReceiver.unregister(this);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+		// Releasing the camera source releases its detector as well.
+		if (cameraSource != null)
+			cameraSource.release();
+		else
+			barcodeDetector.release();
+    }
+
 	private void startCameraAfterCheckingPermission()
 	{
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)

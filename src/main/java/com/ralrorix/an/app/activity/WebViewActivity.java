@@ -113,8 +113,8 @@ public class WebViewActivity
 			}
 		});
 
-		// After recreation the page is not loaded again here.
-		if (savedInstanceState == null)
+		// After recreation the saved pages are restored; the address is loaded when none were saved.
+		if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null)
 			webView.loadUrl(url);
 	}
 
@@ -123,6 +123,7 @@ public class WebViewActivity
 	{
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("tmp", true);
+		webView.saveState(outState);
 	}
 
 	@Override
