@@ -450,10 +450,10 @@ public class AppHost {
                 System.out.println(k + ": " + all.get(k).extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + all.get(k).extras.getCharSequence(Notification.EXTRA_TEXT));
             return;
         }
-        Notification no = all.get(n);
-        PendingIntent pi = open ? no.contentIntent : no.deleteIntent;
+        Notification notification = all.get(n);
+        PendingIntent pi = open ? notification.contentIntent : notification.deleteIntent;
         if (pi != null) pi.send();
-        if (!open || (no.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+        if (!open || (notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
             android.service.notification.StatusBarNotification[] sbn = nm.getActiveNotifications();
             if (n < sbn.length) nm.cancel(sbn[n].getTag(), sbn[n].getId());
         }

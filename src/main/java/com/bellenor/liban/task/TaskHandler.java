@@ -108,17 +108,17 @@ public class TaskHandler extends BaseLifecycleObserver implements ITaskResultLis
             this.pauseCompletedTasks = pauseCompletedTasks;
             if (!pauseCompletedTasks && pendingCompletedTasks.size() > 0) {
                 // keep delivering until no remaining completed task can be finished
-                boolean f = false;
+                boolean delivered = false;
                 do {
                     for (int i = 0; i < pendingCompletedTasks.size(); i++) {
                         PendingTask pt = pendingCompletedTasks.get(i);
                         if (finishPendingCompletedTaskIfCan(pt)) {
-                            f = true;
+                            delivered = true;
                             break;
                         }
-                        f = false;
+                        delivered = false;
                     }
-                } while (f && !pendingCompletedTasks.isEmpty());
+                } while (delivered && !pendingCompletedTasks.isEmpty());
             }
         }
     }
@@ -251,15 +251,15 @@ public class TaskHandler extends BaseLifecycleObserver implements ITaskResultLis
             // pass delivers nothing, e.g. when the handler stops being ready or completed tasks
             // are paused.
             while (!pendingCompletedTasks.isEmpty()) {
-                boolean f = false;
+                boolean delivered = false;
                 for (int i = 0; i < pendingCompletedTasks.size(); i++) {
                     PendingTask pt = pendingCompletedTasks.get(i);
                     if (finishPendingCompletedTaskIfCan(pt)) {
-                        f = true;
+                        delivered = true;
                         break;
                     }
                 }
-                if (!f) {
+                if (!delivered) {
                     break;
                 }
             }
@@ -434,10 +434,10 @@ public class TaskHandler extends BaseLifecycleObserver implements ITaskResultLis
         }
 
         @Override
-        public void onTaskCompleted(String id, ITaskResult param, Bundle bundle) {
+        public void onTaskCompleted(String id, ITaskResult result, Bundle bundle) {
             // Callbacks are forwarded to the owning handler, so they follow the same pausing and
             // queuing rules.
-            taskHandler.onTaskCompleted(id, param, bundle);
+            taskHandler.onTaskCompleted(id, result, bundle);
         }
 
         @Override

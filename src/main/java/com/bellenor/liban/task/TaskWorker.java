@@ -123,8 +123,8 @@ public abstract class TaskWorker extends ListenableWorker implements CommonClass
     protected abstract void onTaskCompletedExt(@NonNull String taskUniqueName, @NonNull TaskInterfaces.ITaskResult result, @NonNull Bundle extras);
 
 
-    protected void executeTask(@NonNull String taskUniqueName, @NonNull TaskInterfaces.ITaskParam param, @NonNull Bundle extras, boolean isInfiniteTask) {
-        taskHandler.executeTask(taskUniqueName, param, extras, isInfiniteTask);
+    protected void executeTask(@NonNull String taskUniqueName, @NonNull TaskInterfaces.ITaskParam param, @NonNull Bundle extras, boolean canCacheReferenceToParamResult) {
+        taskHandler.executeTask(taskUniqueName, param, extras, canCacheReferenceToParamResult);
     }
     protected @Nullable Result getOptResult() {
         return result;

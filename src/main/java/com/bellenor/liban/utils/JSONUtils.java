@@ -17,7 +17,7 @@ public class JSONUtils {
         return o != null ? o : new JSONObject();
     }
 
-    public static JSONArray optJSONArraytNotNull(JSONObject obj, String key) {
+    public static JSONArray optJSONArrayNotNull(JSONObject obj, String key) {
         JSONArray a = obj.optJSONArray(key);
         return a != null ? a : new JSONArray();
     }

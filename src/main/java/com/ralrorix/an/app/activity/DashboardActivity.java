@@ -308,7 +308,7 @@ public class DashboardActivity extends BaseActivity implements ITaskResultListen
     }
 
     @Override
-    public void cleatTokenAndShowPairActivity(ITaskError error) {
+    public void clearTokenAndShowPairActivity(ITaskError error) {
         // The flag makes a repeated token error from several fragments clear the token and open
         // login only once.
         if(!goingToPairActivity) {
@@ -322,8 +322,8 @@ public class DashboardActivity extends BaseActivity implements ITaskResultListen
     }
 
     @Override
-    public void onTaskCompleted(String groupId, ITaskResult result, Bundle excessData) {
-        if(groupId.equals(TASK_GET_SETTINGS)) {        
+    public void onTaskCompleted(String taskName, ITaskResult result, Bundle excessData) {
+        if(taskName.equals(TASK_GET_SETTINGS)) {        
             if(result.isValidResult()) {                       
                 SapiGetSettingsResult res = (SapiGetSettingsResult)result; 
 
@@ -342,7 +342,7 @@ public class DashboardActivity extends BaseActivity implements ITaskResultListen
                 // A missing token forces a fresh login; other errors go to the full-screen panel
                 // only while no coins are shown, otherwise to a snackbar over the existing tabs.
                 if (SapiError.isTokenDoesNotExist(result.getError())) {
-                    cleatTokenAndShowPairActivity(result.getError());
+                    clearTokenAndShowPairActivity(result.getError());
                 } else if (enabledCoins == null || enabledCoins.size() == 0) {
                     error = result.getError();
                 } else {
@@ -357,9 +357,9 @@ public class DashboardActivity extends BaseActivity implements ITaskResultListen
     }
 
     @Override
-    public void onPromptDialogDone(String dialogTag, boolean isPositive, Bundle args) {
+    public void onPromptDialogDone(String dialogTag, boolean negativeBtn, Bundle args) {
         if(dialogTag.equals(DIALOG_TUTORIAL_NOTIFICATIONS)) {
-            if (isPositive) {
+            if (negativeBtn) {
                 startActivity(SettingsActivity.createIntent(this));
             }
         } else {

@@ -151,12 +151,12 @@ public class PairActivity extends BaseActivity implements TaskInterfaces.ITaskRe
 	}
 
     @Override
-    public void onPromptDialogDone(String dialogTag, boolean positive, Bundle b)
+    public void onPromptDialogDone(String dialogTag, boolean negativeBtn, Bundle b)
     {
 		if(dialogTag.equals(DIALOG_ERROR_PAIR))
 		{
-            if(positive)
-                startActivity(ErrorDetailActivity.createIntent(this, (TaskErrors.ITaskError)b.getParcelable("error"), PairActivity.class.getSimpleName()));
+            if(negativeBtn)
+                startActivity(ErrorDetailActivity.createIntent(this, b.getParcelable("error"), PairActivity.class.getSimpleName()));
 		}
 		else
 			throw new Exceptions.NotImplementedException();

@@ -420,7 +420,7 @@ public class DashboardFragment extends BaseFragment implements TaskInterfaces.IT
                 // A missing token is handled by the activity, which clears the token and shows the
                 // pairing screen. The fragment's data and error are not touched in that case.
                 if (SapiCommon.SapiError.isTokenDoesNotExist(result.getError())) {
-                    activity.cleatTokenAndShowPairActivity(result.getError());
+                    activity.clearTokenAndShowPairActivity(result.getError());
                 } else {
                     // Without data, the error replaces the dashboard. With earlier data still
                     // present, the error only shows as a snackbar and the old values stay visible.
@@ -851,6 +851,6 @@ public class DashboardFragment extends BaseFragment implements TaskInterfaces.IT
 
         void showSnackBarError(TaskErrors.ITaskError taskError);
 
-        void cleatTokenAndShowPairActivity(TaskErrors.ITaskError taskError);
+        void clearTokenAndShowPairActivity(TaskErrors.ITaskError taskError);
     }
 }

@@ -127,9 +127,9 @@ public class SettingsFragment extends PreferenceFragment {
 			public boolean onPreferenceClick(Preference preference) {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					String overriridenAppHost = gct.getOverriddenApiHost();
-					intent.setData(Uri.parse(TextUtils.isEmpty(overriridenAppHost) ? "https://web.service.example/"
-							: overriridenAppHost)
+					String overriddenApiHost = gct.getOverriddenApiHost();
+					intent.setData(Uri.parse(TextUtils.isEmpty(overriddenApiHost) ? "https://web.service.example/"
+							: overriddenApiHost)
 							.buildUpon()
 							.path("devices/privacy")
 							.build());

@@ -6,11 +6,11 @@ import com.ralrorix.an.app.sapi.SapiCommon.ISapiResult;
 
 public final class SapiResultDefaults {
 
-    public static ITaskParam getDefaultParam(ISapiResult _this) {
-        return _this.getParam();
+    public static ITaskParam getDefaultParam(ISapiResult result) {
+        return result.getParam();
     }
 
-    public static IWsParam getDefaultParam2(ISapiResult _this) {
-        return _this.getParam();
+    public static IWsParam getDefaultWsParam(ISapiResult result) {
+        return result.getParam();
     }
 }

@@ -216,7 +216,7 @@ public class SapiScalar {
 			roundProbability = jobject.optDouble("round_probability", Double.NEGATIVE_INFINITY);
 			
 			ImmutableList.Builder<SapiAccount> accountsB = new ImmutableList.Builder<>();
-			JSONArray jaccounts = JSONUtils.optJSONArraytNotNull(jobject, "accounts");
+			JSONArray jaccounts = JSONUtils.optJSONArrayNotNull(jobject, "accounts");
 			// Each array element must be a JSON object, or getJSONObject throws and the whole coin
 			// fails to parse. An empty or missing array gives an empty immutable list.
 			for (int i = 0; i < jaccounts.length(); i++) accountsB.add(new SapiAccount(jaccounts.getJSONObject(i))); 

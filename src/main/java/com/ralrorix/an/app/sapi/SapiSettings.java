@@ -99,7 +99,7 @@ public class SapiSettings {
 			this.deviceLabel = SapiUtils.optString(obj, "device_label");
 			this.deviceParams = new SapiDeviceParams(obj);
 
-			final ImmutableList.Builder<SapiEnabledCoin> builder = ImmutableList.builder();
+			final ImmutableList.Builder<SapiEnabledCoin> enabledCoinsBuilder = ImmutableList.builder();
 			final Map<String, SapiEnabledCoin> mapCoinKeyToEnabledCoin = new HashMap<>();
 
 			final JSONObject enabledCoinsObj = JSONUtils.optJSONObjectNotNull(obj, "enabled_coins");
@@ -110,12 +110,12 @@ public class SapiSettings {
 				// the reward list.
 				if (!key.equals("btc") && !key.equals("zec") && !key.equals("ltc") && !key.equals("xmr")) continue; // Skip other coins
 				final SapiEnabledCoin enabledCoin = new SapiEnabledCoin(key, JSONUtils.optStringNotNull(enabledCoinsObj, key));
-				builder.add(enabledCoin);
+				enabledCoinsBuilder.add(enabledCoin);
 				mapCoinKeyToEnabledCoin.put(enabledCoin.key, enabledCoin);
 			}
-			this.enabledCoins = builder.build();
+			this.enabledCoins = enabledCoinsBuilder.build();
 
-			final ImmutableList.Builder<SapiNotifyRewardSummaryCoin> builder2 = ImmutableList.builder();
+			final ImmutableList.Builder<SapiNotifyRewardSummaryCoin> rewardsSummaryCoinsBuilder = ImmutableList.builder();
 			final Iterator<String> keysIter = obj.keys();
 			while (keysIter.hasNext()) {
 				final String fullKey = keysIter.next();
@@ -128,11 +128,11 @@ public class SapiSettings {
 					if (enabledCoin != null) {
 						// getBoolean throws JSONException for a non-boolean value, which aborts
 						// the whole constructor.
-						builder2.add(new SapiNotifyRewardSummaryCoin(key, enabledCoin.name, obj.getBoolean(fullKey)));
+						rewardsSummaryCoinsBuilder.add(new SapiNotifyRewardSummaryCoin(key, enabledCoin.name, obj.getBoolean(fullKey)));
 					}
 				}
 			}
-			this.notifyRewardsSummaryCoins = builder2.build();
+			this.notifyRewardsSummaryCoins = rewardsSummaryCoinsBuilder.build();
 		}
 
 		/**

@@ -5,15 +5,15 @@ import java.text.DecimalFormat;
 public class StringUtils extends com.bellenor.liban.utils.StringUtils {
     /**
      * Returns "---" for negative infinity. Otherwise it drops decimals until integer digits plus
-     * decimals fit maxMaxLength, but never below minDecimalCount, so the result can still be
+     * decimals fit maxLength, but never below minDecimalCount, so the result can still be
      * longer.
      */
-    public static String formatDouble(double value, int minDecimalCount, int maxDecimalCount, int maxMaxLength) {
+    public static String formatDouble(double value, int minDecimalCount, int maxDecimalCount, int maxLength) {
         if (value == Double.NEGATIVE_INFINITY) {
             return "---";
         }
         else {
-            int maxDecimalCount2 = maxDecimalCount;
+            int decimalCount = maxDecimalCount;
             int length = 0;
 
             // Counts integer digits. Zero, fractions and negatives give 0, which is raised to 1.
@@ -26,15 +26,15 @@ public class StringUtils extends com.bellenor.liban.utils.StringUtils {
             }
             length = Math.max(1, length);
 
-            while (length + maxDecimalCount2 > maxMaxLength && maxDecimalCount2 > minDecimalCount) {
-                maxDecimalCount2--;
+            while (length + decimalCount > maxLength && decimalCount > minDecimalCount) {
+                decimalCount--;
             }
 
             StringBuilder pattern = new StringBuilder("0");
-            if (maxDecimalCount2 > 0) {
+            if (decimalCount > 0) {
                 pattern.append('.');
             }
-            for (int i = 0; i < maxDecimalCount2; i++) {
+            for (int i = 0; i < decimalCount; i++) {
                 pattern.append('0');
             }
 
