@@ -287,7 +287,7 @@ public final class StubServer {
     private static long roundLength(int c, long k) { return Math.round(num(c, 4) * roundFactor(c, k)); }
 
     private Pool pool(int c, long now) {
-        Pool p = pools.get((String) COINS[c][0]);
+        Pool p = pools.get(COINS[c][0]);
         while (p.roundStart + roundLength(c, p.index) <= now) { // a block was found: the round closes
             p.factors.addFirst(roundFactor(c, p.index));
             if (p.factors.size() > 250) p.factors.removeLast();

@@ -147,7 +147,7 @@ public abstract class FragmentStatePagerAdapterWtTags extends PagerAdapter {
             fragments.clear();
             for (String key : bundle.keySet()) {
                 if (key.startsWith(KEY_STATE_PREFIX)) {
-                    savedStates.put(key.substring(KEY_STATE_PREFIX.length()), (Fragment.SavedState) bundle.getParcelable(key));
+                    savedStates.put(key.substring(KEY_STATE_PREFIX.length()), bundle.getParcelable(key));
                 }
             }
             ArrayList<String> tags = bundle.getStringArrayList(KEY_TAGS);

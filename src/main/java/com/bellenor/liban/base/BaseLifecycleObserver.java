@@ -32,7 +32,7 @@ public class BaseLifecycleObserver implements LifecycleObserver, CommonClasses.O
         this.owner = owner;
 
         /* registered on the next message loop of main thread */
-        new Handler(Looper.getMainLooper()).post(() -> owner.getLifecycle().addObserver(BaseLifecycleObserver.this));
+        new Handler(Looper.getMainLooper()).post(() -> owner.getLifecycle().addObserver(this));
 
         if (owner.getHideableHelperIfIsFragment() != null) {
             owner.getHideableHelperIfIsFragment().addHiddenChangedListener(this);

@@ -26,7 +26,7 @@ public class EventObservable<TData> implements LifecycleObserver {
     }
 
     private final Handler handlerUi = new Handler(Looper.getMainLooper());
-    private final ArrayList<EventObservable<TData>.ObserverWrp> observers = new ArrayList<>();
+    private final ArrayList<ObserverWrp> observers = new ArrayList<>();
     private final boolean keepLastPublishedData;
     private boolean anyObserverActive = false;
     private TData lastPublishedDataIfKept;

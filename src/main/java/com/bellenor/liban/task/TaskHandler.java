@@ -241,8 +241,7 @@ public class TaskHandler extends BaseLifecycleObserver implements ITaskResultLis
             // it is re-sent, and the replay stops once readiness drops during a callback, so the
             // rest stays queued in order rather than lost or sent twice.
             while (isReadyToCommitFragments() && !pendingProgressTasks.isEmpty()) {
-                ProgressTask pt = pendingProgressTasks.get(0);
-                pendingProgressTasks.remove(0);
+                ProgressTask pt = pendingProgressTasks.remove(0);
                 onTaskProgress(pt.getId(), pt.getParam(), pt.getBundle(), pt.getProgress(), pt.getProgressState());
             }
 

@@ -46,7 +46,7 @@ public abstract class TaskWorker extends ListenableWorker implements CommonClass
         // REPLACE cancels any pending or running request of the same worker class, so only one
         // instance runs at a time.
         WorkManager.getInstance(GlobalContextLib.get().getAndroidContext())
-                .beginUniqueWork(clazz.getName() + ":" + "Default", ExistingWorkPolicy.REPLACE, workRequest)
+                .beginUniqueWork(clazz.getName() + ":Default", ExistingWorkPolicy.REPLACE, workRequest)
                 .enqueue();
     }
 

@@ -170,7 +170,7 @@ public class AppJobsTest {
         shadowOf(pair).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
         waitFor("pairing", pair::isFinishing);
         assertEquals(server.deviceTokens(), List.of(gct.getAuthToken()));
-        assertTrue(png.delete() || true);
+        png.delete();
         assertNotNull(token);
     }
 
@@ -226,7 +226,7 @@ public class AppJobsTest {
     public void hiddenSettingsOpenAfterTenTapsAndKeepTheApiHost() {
         InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
         for (int i = 0; i < 9; i++) init.findViewById(R.id.img_logo).performClick();
-        assertEquals(null, nextStarted(init));
+        assertNull(nextStarted(init));
         init.findViewById(R.id.img_logo).performClick();
         Intent hidden = nextStarted(init);
         assertEquals(HiddenSettingsActivity.class.getName(), hidden.getComponent().getClassName());

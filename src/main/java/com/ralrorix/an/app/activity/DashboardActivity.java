@@ -100,16 +100,16 @@ public class DashboardActivity extends BaseActivity implements ITaskResultListen
         } else {        
             setContentView(R.layout.dashboard_activity);
 
-            coordinatorLayout = (CoordinatorLayout)findViewById(R.id.coordinator_layout);
-            appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
-            actionBar = (CustomActionBar) findViewById(R.id.action_bar);
-            tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+            coordinatorLayout = findViewById(R.id.coordinator_layout);
+            appBarLayout = findViewById(R.id.app_bar_layout);
+            actionBar = findViewById(R.id.action_bar);
+            tabLayout = findViewById(R.id.tab_layout);
             progressBar = findViewById(R.id.progress_bar);
             rootNoData = findViewById(R.id.root_no_data);
-            txtError = (TextView) findViewById(R.id.txt_error);
+            txtError = findViewById(R.id.txt_error);
             btnErrDetails = findViewById(R.id.btn_err_details);
             btnTryAgain = findViewById(R.id.btn_try_again);
-            viewPager = (ViewPager) findViewById(R.id.view_pager);
+            viewPager = findViewById(R.id.view_pager);
 
             setSupportActionBar(actionBar);                                                            
 
@@ -177,8 +177,7 @@ public class DashboardActivity extends BaseActivity implements ITaskResultListen
                 public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                     // An offset of zero means the app bar is fully expanded; any other value means
                     // it has scrolled.
-                    boolean b = (verticalOffset != 0);
-                    getModel().setAppBarScrolled(b);
+                    getModel().setAppBarScrolled(verticalOffset != 0);
                 }
             });
 

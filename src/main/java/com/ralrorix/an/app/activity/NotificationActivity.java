@@ -33,7 +33,7 @@ public class NotificationActivity extends BaseActivity
         // The intent must carry a data URI, because uri.toString() is called with no null check.
         final Uri uri = getIntent().getData();
 
-        WebView webview = (WebView) findViewById(R.id.web_view);
+        WebView webview = findViewById(R.id.web_view);
         webview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setAllowFileAccess(false);

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.bellenor.liban.base.Exceptions;
 import com.bellenor.liban.dialog.PromptDialog;
-import com.bellenor.liban.task.TaskErrors;
 import com.bellenor.liban.task.TaskInterfaces;
 import com.bellenor.liban.utils.ActivityUtils;
 import com.ralrorix.an.app.R;
@@ -60,11 +59,11 @@ public class PairActivity extends BaseActivity implements TaskInterfaces.ITaskRe
 
 		gct = GlobalContext.get();
 
-		actionBar = (CustomActionBar) findViewById(R.id.action_bar);
+		actionBar = findViewById(R.id.action_bar);
         progressBar = findViewById(R.id.progress_bar);
 		rootContent = findViewById(R.id.root_content);
-        imgLogo = (ImageView) findViewById(R.id.img_logo);
-        txtDesc = (TextView) findViewById(R.id.txt_desc);
+        imgLogo = findViewById(R.id.img_logo);
+        txtDesc = findViewById(R.id.txt_desc);
 		btnScanQrCode = findViewById(R.id.btn_scan_qr_code);
 		btnEnterCode = findViewById(R.id.btn_enter_code);
 

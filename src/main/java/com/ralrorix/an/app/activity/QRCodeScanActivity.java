@@ -56,7 +56,7 @@ public class QRCodeScanActivity extends BaseActivity
 
         CustomActionBar.setContentView(this, R.layout.qrcode_scan_activity, true);
 
-        surfaceView = (SurfaceView) findViewById(R.id.surface_view);
+        surfaceView = findViewById(R.id.surface_view);
 		barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.QR_CODE).build();
 
 		// The camera is started only after layout, because the preview size and fit-center math
@@ -179,7 +179,7 @@ public class QRCodeScanActivity extends BaseActivity
 		{
 			try
 			{
-				cameraSource = new CameraSource.Builder(QRCodeScanActivity.this, barcodeDetector).setRequestedPreviewSize(surfaceView.getWidth(), surfaceView.getHeight()).setAutoFocusEnabled(true).build();
+				cameraSource = new CameraSource.Builder(this, barcodeDetector).setRequestedPreviewSize(surfaceView.getWidth(), surfaceView.getHeight()).setAutoFocusEnabled(true).build();
 				cameraSource.start(surfaceView.getHolder());
 				setupSurfaceView(cameraSource);
 				// Focus is set one second after start, presumably so that CameraSource has opened
@@ -220,7 +220,7 @@ public class QRCodeScanActivity extends BaseActivity
                 {
                     // The fallback retries with the front camera. If that also fails, the screen
                     // shows a toast and closes.
-                    cameraSource = new CameraSource.Builder(QRCodeScanActivity.this, barcodeDetector).setFacing(CameraSource.CAMERA_FACING_FRONT).setAutoFocusEnabled(true).setRequestedPreviewSize(surfaceView.getWidth(), surfaceView.getHeight()).build();
+                    cameraSource = new CameraSource.Builder(this, barcodeDetector).setFacing(CameraSource.CAMERA_FACING_FRONT).setAutoFocusEnabled(true).setRequestedPreviewSize(surfaceView.getWidth(), surfaceView.getHeight()).build();
                     cameraSource.start(surfaceView.getHolder());
                     setupSurfaceView(cameraSource);
                 }
@@ -228,7 +228,7 @@ public class QRCodeScanActivity extends BaseActivity
                 {
 					LogUtils.e(TAG, "startCameraAfterCheckingPermission: cameraSource.start (2):"+ex2.getMessage());
                     Toast.makeText(this, getString(R.string.err_unknown_error), Toast.LENGTH_LONG).show();
-                    QRCodeScanActivity.this.finish();
+                    finish();
                 }
 			}
 		}

@@ -250,7 +250,7 @@ public class SettingsActivity
 		{
 			// The negative button is the error-detail button on this dialog.
 			if (negativeBtn)
-				startActivity(ErrorDetailActivity.createIntent(this, (TaskErrors.ITaskError) args.getParcelable("error"), SettingsActivity.class.getSimpleName()));
+				startActivity(ErrorDetailActivity.createIntent(this, args.getParcelable("error"), SettingsActivity.class.getSimpleName()));
 		}
 		else
 			throw new Exceptions.NotImplementedException();

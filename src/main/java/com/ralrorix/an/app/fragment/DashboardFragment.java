@@ -37,7 +37,6 @@ import com.ralrorix.an.app.style.CustomHtml;
 import com.ralrorix.an.app.utils.StringUtils;
 import com.ralrorix.an.app.view.StackedProgressBar;
 
-import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
@@ -553,16 +552,16 @@ public class DashboardFragment extends BaseFragment implements TaskInterfaces.IT
                     SapiScalar.SapiAccount sapiAccount = coin.getAccounts().get(i);
                     View rootAccount = rootAccounts.getChildAt(i + 1);
 
-                    TextView txtAccountTitle = (TextView) rootAccount.findViewById(R.id.txt_account_title);
+                    TextView txtAccountTitle = rootAccount.findViewById(R.id.txt_account_title);
                     txtAccountTitle.setText(sapiAccount.getName());
 
-                    TextView txtCurrentBalance = (TextView) rootAccount.findViewById(R.id.txt_current_balance);
+                    TextView txtCurrentBalance = rootAccount.findViewById(R.id.txt_current_balance);
                     txtCurrentBalance.setText(formatCoin(sapiAccount.getBalance()));
 
-                    TextView txtPayoutRule = (TextView) rootAccount.findViewById(R.id.txt_payout_rule);
+                    TextView txtPayoutRule = rootAccount.findViewById(R.id.txt_payout_rule);
                     txtPayoutRule.setText(sapiAccount.getOptPayoutRule() != null ? sapiAccount.getOptPayoutRule().getTextValue(getContext(), coinKey.toUpperCase()) : "---");
 
-                    TextView txtTotalBalance = (TextView) rootAccount.findViewById(R.id.txt_total_balance);
+                    TextView txtTotalBalance = rootAccount.findViewById(R.id.txt_total_balance);
                     txtTotalBalance.setText(sapiAccount.getOptLastPayout() != null ? DateTimeFormat.mediumDate().print(sapiAccount.getOptLastPayout()) : "---");
                 }
 
@@ -658,8 +657,7 @@ public class DashboardFragment extends BaseFragment implements TaskInterfaces.IT
                         }
                     }
                     java.text.DateFormat localeDateFormat = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, locale);
-                    SimpleDateFormat simpleDateFormat = (SimpleDateFormat) localeDateFormat;
-                    strTime += ", " + simpleDateFormat.format(when.toLocalDate().toDate());
+                    strTime += ", " + localeDateFormat.format(when.toLocalDate().toDate());
                 }
             }
             String text = getString(R.string.dashboard_data_refreshed_at).replace("^d^", strTime);

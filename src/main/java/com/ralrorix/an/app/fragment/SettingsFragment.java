@@ -74,8 +74,7 @@ public class SettingsFragment extends PreferenceFragment {
 	};
 
 	public static SettingsFragment newInstance() {
-		SettingsFragment f = new SettingsFragment();
-		return f;
+		return new SettingsFragment();
 	}
 
 	@Override

@@ -120,7 +120,7 @@ public class SapiCommon {
             try {
                 JSONObject jsonResult = WsUtils.readResponseJson(responseString);
 
-                return createResult((SapiCommon.ISapiContext)context, owner, jsonResult);
+                return createResult((ISapiContext)context, owner, jsonResult);
             }
             catch (JSONException e) {
                 String trimmedResStr = responseString.length() > 4096 ? responseString.substring(0, 4096) + "..." : responseString;

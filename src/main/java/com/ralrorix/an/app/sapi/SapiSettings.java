@@ -300,8 +300,6 @@ public class SapiSettings {
 		 * so setupJSON emits only changes. enabledCoins is always empty because it is never sent.
 		 */
 		public SapiSettingsData extractChangesOnly(SapiSettingsData other) {
-			ImmutableList.Builder<SapiNotifyRewardSummaryCoin> b = ImmutableList.builder();
-
 			// Reward lists are compared only by the keys whose flag is true. For example, [btc
 			// true, ltc false] and [btc true] give {btc} in both, so the diff list is empty; if
 			// they differ, the diff carries other's full list.
@@ -469,7 +467,7 @@ public class SapiSettings {
 			this.data = data;
 		}
 
-		public SapiSettingsData getData() { return data; };
+		public SapiSettingsData getData() { return data; }
 
 		/**
 		 * The body is exactly what setupJSON writes, so null fields in data are not sent.

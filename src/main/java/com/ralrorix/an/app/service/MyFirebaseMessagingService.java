@@ -26,7 +26,7 @@ import com.ralrorix.an.app.work.NotifFeedbackWorker;
 
 import java.util.Map;
 
-public class MyFirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	private static final String TAG = MyFirebaseMessagingService.class.getSimpleName();
 
 	private static final String NOTIF_CHANNEL_DEFAULT = "notify_001";
@@ -129,7 +129,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(uri);
 
-					pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);;
+					pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				}
 				else {
 					TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);

@@ -1,6 +1,5 @@
 package com.ralrorix.an.app.utils;
 
-import android.content.Context;
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -23,8 +22,7 @@ public class CommonUtils {
             public void onClick(View view) {
                 // The activity is started from the coordinator layout's context rather than the
                 // global one, so it launches from the screen that shows the snackbar.
-                Context context = coordinatorLayout.getContext();
-                context.startActivity(ErrorDetailActivity.createIntent(view.getContext(), error, activityClassSimpleName));
+                coordinatorLayout.getContext().startActivity(ErrorDetailActivity.createIntent(view.getContext(), error, activityClassSimpleName));
             }
         });
         snackbar.show();

@@ -44,7 +44,7 @@ public class CustomActionBar extends Toolbar {
     public static CommonClasses.Couple<ViewGroup, CustomActionBar> inflateWithActionBar(BaseActivity activity, int layout) {
         // The wrapper is inflated with no parent because it becomes the activity's root view.
         ViewGroup group = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.activity_with_action_bar, null);
-        CustomActionBar actionBar = (CustomActionBar) group.findViewById(R.id.action_bar);
+        CustomActionBar actionBar = group.findViewById(R.id.action_bar);
 
         // This must run before setNavigationButtonUp, which reads getSupportActionBar and needs
         // this toolbar registered.
