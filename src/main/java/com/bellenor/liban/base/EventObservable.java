@@ -158,7 +158,7 @@ public class EventObservable<TData> implements LifecycleObserver {
         boolean isMainThread;
         // Looper.isCurrentThread exists from API 23, so older versions compare the looper's thread
         // with the current one.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             isMainThread = handlerUi.getLooper().isCurrentThread();
         else
             isMainThread = Thread.currentThread().equals(handlerUi.getLooper().getThread());

@@ -76,8 +76,8 @@ public class PairActivity extends BaseActivity implements TaskInterfaces.ITaskRe
 		btnScanQrCode.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Request code 701 must match the check in onActivityResult.
-				startActivityForResult(QRCodeScanActivity.createIntent(v.getContext()), 701);
+				// The request code must match the check in onActivityResult.
+				startActivityForResult(QRCodeScanActivity.createIntent(v.getContext()), GlobalContext.RQC_QR_CODE_SCAN);
 			}
 		});
 
@@ -102,7 +102,7 @@ public class PairActivity extends BaseActivity implements TaskInterfaces.ITaskRe
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == 701 && resultCode == Activity.RESULT_OK)
+        if(requestCode == GlobalContext.RQC_QR_CODE_SCAN && resultCode == Activity.RESULT_OK)
 		{
 			QRCodeScanActivity.QRCodeScanActivityResult result = (QRCodeScanActivity.QRCodeScanActivityResult) ActivityUtils.getResultParcelable(data);
 			// The task runs in the background; refreshGui then hides the content and shows

@@ -127,9 +127,9 @@ public class QRCodeScanActivity extends BaseActivity
 		@Override
 		public void onRequestPermissionsResultReceived(Context context, int requestCode, String[] permissions, int[] grantResults)
 		{
-			// Request code 0 matches the requestPermissions call. A denial, or an empty result
+			// The request code matches the requestPermissions call. A denial, or an empty result
 			// from an interrupted request, closes the screen.
-			if(requestCode == 0)
+			if(requestCode == OnRequestPermissionsResultReceiver.RQC_COMMON)
 			{
 				if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
 					QRCodeScanActivity.this.finish();
@@ -233,7 +233,7 @@ public class QRCodeScanActivity extends BaseActivity
 			}
 		}
 		else
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, OnRequestPermissionsResultReceiver.RQC_COMMON);
 	}
 
 	/**

@@ -278,7 +278,7 @@ public class DashboardFragment extends BaseFragment implements TaskInterfaces.IT
             public void onClick(View view) {
                 // Layout transitions need API 19. On older devices the change happens without
                 // animation.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     TransitionManager.beginDelayedTransition(scrollView);
                 }
                 userScoringExpVisible = !userScoringExpVisible;
@@ -290,7 +290,7 @@ public class DashboardFragment extends BaseFragment implements TaskInterfaces.IT
         btnExpandReward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     TransitionManager.beginDelayedTransition(scrollView);
                 }
                 rewardExpVisible = !rewardExpVisible;
@@ -301,7 +301,7 @@ public class DashboardFragment extends BaseFragment implements TaskInterfaces.IT
         btnExpandPoolScoring.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     TransitionManager.beginDelayedTransition(scrollView);
                 }
                 poolScoringExpVisible = !poolScoringExpVisible;

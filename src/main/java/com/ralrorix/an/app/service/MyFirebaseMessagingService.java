@@ -22,6 +22,7 @@ import com.ralrorix.an.app.activity.DashboardActivity;
 import com.ralrorix.an.app.activity.NotificationActivity;
 import com.ralrorix.an.app.common.GlobalContext;
 import com.ralrorix.an.app.db.CommonDb;
+import com.ralrorix.an.app.sapi.SapiNotifFeedback.SapiNotifFeedbackParam;
 import com.ralrorix.an.app.work.NotifFeedbackWorker;
 
 import java.util.Map;
@@ -71,7 +72,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					.setAutoCancel(true)
 					.setPriority(NotificationCompat.PRIORITY_HIGH)
 					.setOnlyAlertOnce(false)
-					.setDefaults(-1)
+					.setDefaults(NotificationCompat.DEFAULT_ALL)
 					.setContentText(body)
 					.setColor(getResources().getColor(R.color.primary_normal))
 					.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
@@ -86,7 +87,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 			builder.setContentTitle(data.containsKey(SP_TITLE) ? data.get(SP_TITLE) : getString(R.string.app_name));
 
-			int flags = 0;
+			int flags = FLAG_NONE;
 			try {
 				flags = Integer.parseInt(data.get(SP_FLAGS));
 			}
@@ -148,7 +149,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						0
 				);
 				builder.setDeleteIntent(deletePendingIntent);
-				NotifFeedbackWorker.enqueueWork(1, GlobalContext.get().getAuthToken(), notificationId);
+				NotifFeedbackWorker.enqueueWork(SapiNotifFeedbackParam.TYPE_RECEIVED, GlobalContext.get().getAuthToken(), notificationId);
 			}
 
 
@@ -161,7 +162,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				notificationManager.createNotificationChannel(channel);
 			}
 
-			int notifNum = 120 + ((int) (GlobalContext.get().getCommonDb().getAndIncNotificationsCount() % 5));
+			int notifNum = GlobalContext.NOTIF_ID_FIRST + (GlobalContext.get().getCommonDb().getAndIncNotificationsCount() % GlobalContext.NOTIFS_MAX_COUNT);
 
 			notificationManager.notify(notifNum, builder.build());
         }
@@ -176,7 +177,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     	@Override
 		public void onReceive(Context context, Intent intent) {
-        	NotifFeedbackWorker.enqueueWork(2, intent.getStringExtra("token"), intent.getAction());
+        	NotifFeedbackWorker.enqueueWork(SapiNotifFeedbackParam.TYPE_DISMISSED, intent.getStringExtra("token"), intent.getAction());
 		}
 	}
 }
