@@ -1,5 +1,5 @@
 #!/bin/bash
-# Unpacks the AARs, puts their classes of the unpacked AARs on the class path (target/classes) and makes the R classes
+# Unpacks the AARs, puts their classes (classes.jar and libs/*.jar) on the class path (target/classes) and makes the R classes
 # and the resource package that Robolectric loads, with Debian's aapt.
 set -e
 cd "$(dirname "$0")/.."

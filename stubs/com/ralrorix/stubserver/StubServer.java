@@ -1,5 +1,5 @@
 /*
- * Stands in for the mining pool's device API (see ../shared/SAPI.md and the app's sapi/ classes):
+ * Stands in for the mining pool's device API (see the app's sapi/ classes):
  * a small HTTP server on 127.0.0.1 that issues pairing tokens, pairs devices, keeps each device's
  * settings, computes scalar (dashboard) figures from its own state and the clock, accepts unlink
  * and records notification feedback. Plain JVM (com.sun.net.httpserver), so tests can start it

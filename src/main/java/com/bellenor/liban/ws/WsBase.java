@@ -64,8 +64,6 @@ public class WsBase {
 
         @Override
         public abstract IWsResult createErrorResult(ITaskContext context, ITask owner, ITaskError error);
-
-        public IWsResult createErrorResult_2(ITaskContext context, ITask owner, ITaskError error) { return createErrorResult(context, owner, error); }
     }
 
     public static class WsResult<TParam extends IWsParam> extends TaskResult<TParam> implements IWsResult {

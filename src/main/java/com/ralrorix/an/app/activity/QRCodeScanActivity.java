@@ -182,7 +182,7 @@ public class QRCodeScanActivity extends BaseActivity
 				cameraSource = new CameraSource.Builder(this, barcodeDetector).setRequestedPreviewSize(surfaceView.getWidth(), surfaceView.getHeight()).setAutoFocusEnabled(true).build();
 				cameraSource.start(surfaceView.getHolder());
 				setupSurfaceView(cameraSource);
-				// Focus is set one second after start, presumably so that CameraSource has opened
+				// Focus is set one second after start, so that CameraSource has opened
 				// its Camera by then. It tries continuous picture first, then continuous video,
 				// then auto, and skips this if the activity can no longer commit fragments.
 				surfaceView.postDelayed(new Runnable() {

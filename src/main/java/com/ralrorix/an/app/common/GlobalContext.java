@@ -134,8 +134,6 @@ public class GlobalContext extends GlobalContextLib implements SapiCommon.ISapiC
 
     @Override
     public boolean getDontCheckCertificates() {
-        // The getter reads the singular getDontCheckCertificate from CommonDb, which differs from
-        // this method's plural name.
         return getCommonDb().getDontCheckCertificate();
     }
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class SapiScalar {
 
 	/**
-	 * Request for the "scalar" endpoint. The coin key is not sent; the empty body shows it only
+	 * Request for the "scalar" endpoint. The coin key is not sent (the body is empty); it only
 	 * selects which part of the returned "data" object is parsed.
 	 */
 	public static class SapiGetScalarParam extends SapiAuthParam {

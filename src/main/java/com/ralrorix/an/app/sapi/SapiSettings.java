@@ -18,7 +18,6 @@ import com.bellenor.liban.task.TaskInterfaces.ITask;
 import com.bellenor.liban.task.TaskInterfaces.ITaskContext;
 import com.bellenor.liban.utils.EqualsUtils;
 import com.bellenor.liban.utils.JSONUtils;
-import com.bellenor.liban.ws.WsBase.IWsResult;
 import com.google.common.collect.ImmutableList;
 import com.ralrorix.an.app.sapi.SapiCommon.ISapiContext;
 import com.ralrorix.an.app.sapi.SapiCommon.SapiAuthParam;
@@ -455,13 +454,6 @@ public class SapiSettings {
 
 		private final SapiSettingsData data;
 
-		/**
-		 * Delegates to the typed factory, so failures also produce a SapiSetSettingsResult.
-		 */
-		public IWsResult createErrorResult_2(ITaskContext ctx, ITask task, ITaskError error) {
-			return createErrorResult(ctx, task, error);
-		}
-
 		public SapiSetSettingsParam(SapiSettingsData data) {
 			super();
 			this.data = data;
@@ -502,10 +494,6 @@ public class SapiSettings {
 	public static class SapiGetSettingsParam extends SapiAuthParam {
 
 		public SapiGetSettingsParam() { super(); }
-
-		public IWsResult createErrorResult_2(ITaskContext ctx, ITask task, ITaskError error) {
-			return createErrorResult(ctx, task, error);
-		}
 
 		@Override protected JSONObject getPostContentParam(ISapiContext ctx, ITask task) throws JSONException {
 			return new JSONObject();

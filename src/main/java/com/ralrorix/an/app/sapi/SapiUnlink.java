@@ -8,7 +8,6 @@ package com.ralrorix.an.app.sapi;
 import com.bellenor.liban.task.TaskErrors.ITaskError;
 import com.bellenor.liban.task.TaskInterfaces.ITask;
 import com.bellenor.liban.task.TaskInterfaces.ITaskContext;
-import com.bellenor.liban.ws.WsBase.IWsResult;
 import com.ralrorix.an.app.sapi.SapiCommon.ISapiContext;
 import com.ralrorix.an.app.sapi.SapiCommon.SapiAuthParam;
 import com.ralrorix.an.app.sapi.SapiCommon.SapiResult;
@@ -21,10 +20,6 @@ public class SapiUnlink {
 	public static class SapiUnlinkParam extends SapiAuthParam {
 
 		private final String token;
-
-		public IWsResult createErrorResult_2(ITaskContext ctx, ITask task, ITaskError error) {
-			return createErrorResult(ctx, task, error);
-		}
 
 		public SapiUnlinkParam(String token) {
 			super();
